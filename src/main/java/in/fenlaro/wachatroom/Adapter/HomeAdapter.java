@@ -106,6 +106,7 @@ public class HomeAdapter extends CardStackAdapter implements CompoundButton.OnCh
     private DatabaseReference groupsRef;
     private DatabaseReference filteredGroupsRef;
     public static EditText mEdit_link;
+    public static String urlLink;
     List<String> categoryNames = new ArrayList<>();
     List<String> groupLinks = new ArrayList<>();
     public static int mUser_point;
@@ -330,7 +331,7 @@ public class HomeAdapter extends CardStackAdapter implements CompoundButton.OnCh
             public void run() {
                 showInitSwitch.setChecked(SharedP.isShowInitAnimationEnabled());
                 showInitSwitch.setOnCheckedChangeListener(HomeAdapter.this);
-                reverseClickSwitch.setChecked(true);
+                reverseClickSwitch.setChecked(SharedP.isReverseClickAnimationEnabled());
                 reverseClickSwitch.setOnCheckedChangeListener(HomeAdapter.this);
 
                 boolean isParallaxEnabled = SharedP.isParallaxEnabled();
@@ -674,6 +675,9 @@ public class HomeAdapter extends CardStackAdapter implements CompoundButton.OnCh
                             public void onDataChange(DataSnapshot dataSnapshot) {
 
                                 gnames.clear();
+                                groupkeys.clear();
+                                infolist.clear();
+                                linklist.clear();
                                 for (DataSnapshot filteredGroupsSnapshot : dataSnapshot.getChildren()) {
                                     String filteredGroupName = filteredGroupsSnapshot.child("group_name").getValue().toString();
                                     String filteredGroupkey = filteredGroupsSnapshot.getKey().toString();

@@ -2,8 +2,10 @@ package in.fenlaro.wachatroom.App;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.IntentFilter;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
@@ -80,6 +82,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
      */
     private static ClipboardManager clipboardManager;
     FrameLayout homeFrame;
+    private final ConnectivityReceiver connectivityReceiver = new ConnectivityReceiver(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -175,6 +178,13 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         onPointsChanged();
         clipabordText();
         super.onResume();
+        registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Override
+    protected void onPause() {
+        unregisterReceiver(connectivityReceiver);
+        super.onPause();
     }
 
     /**

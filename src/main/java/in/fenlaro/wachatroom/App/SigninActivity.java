@@ -147,6 +147,7 @@ public class SigninActivity extends AppCompatActivity implements View.OnClickLis
                             startActivity(intent);
                             finish();
                             FirebaseUser user = task.getResult().getUser();
+                            SharedP.setUserNumber(SigninActivity.this, user.getPhoneNumber());
                             updateUi(6, user);
                         } else {
                             Log.d("Signin", "signInWithCredential:failure", task.getException());
