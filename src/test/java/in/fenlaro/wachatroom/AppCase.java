@@ -32,11 +32,15 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import in.fenlaro.wachatroom.Adapter.HomeAdapter;
+import in.fenlaro.wachatroom.App.HomeActivity;
+import in.fenlaro.wachatroom.AppUtils.SharedP;
 
 /** Runs the app under Robolectric with fresh stand-ins, and serves web pages from this machine. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +72,18 @@ public abstract class AppCase {
         Intent intent = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    protected HomeActivity home() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        idle();
+        return home;
+    }
+
+    /** Energy points as already refilled today. */
+    protected void today(int points) {
+        SharedP.setDate(context(), new SimpleDateFormat("dd MM").format(new Date()));
+        SharedP.setUserPoints(context(), points);
     }
 
     /** Types the number on the sign-in screen and asks for a code; returns the code the log shows. */

@@ -33,12 +33,6 @@ import in.fenlaro.wachatroom.App.HomeActivity;
 import in.fenlaro.wachatroom.AppUtils.SharedP;
 
 public class HomeTest extends AppCase {
-    private HomeActivity home() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        idle();
-        return home;
-    }
-
     @Test
     public void addCardThenOneCardPerCategoryWithItsGroups() {
         HomeActivity home = home();
@@ -67,11 +61,6 @@ public class HomeTest extends AppCase {
 
     private void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
-    private void today(int points) {
-        SharedP.setDate(context(), new SimpleDateFormat("dd MM").format(new Date()));
-        SharedP.setUserPoints(context(), points);
     }
 
     @Test
