@@ -23,9 +23,10 @@ public abstract class CardStackAdapter {
 
     /**
      * The move of card i when card selected is selected, run for every card: the selected one
-     * goes to the top, the others to the bottom pile in their order.
+     * goes to the top, the others to the bottom pile in their order, drawn over the selected one.
      */
     protected Animator a(View view, int i, int selected) {
+        view.setTranslationZ(i == selected ? 0 : 1);
         float y = i == selected ? b() : b() + b(i < selected ? i + 1 : i);
         return ObjectAnimator.ofFloat(view, View.Y, view.getY(), y);
     }

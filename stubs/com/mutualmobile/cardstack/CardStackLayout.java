@@ -92,6 +92,7 @@ public class CardStackLayout extends FrameLayout {
         List<Animator> moves = new ArrayList<>();
         for (int i = 0; i < getChildCount(); i++) {
             View card = getChildAt(i);
+            card.setTranslationZ(0);
             moves.add(ObjectAnimator.ofFloat(card, View.Y, card.getY(), adapter.b() + adapter.c(i)));
         }
         play(moves);

@@ -3,6 +3,7 @@ package in.fenlaro.wachatroom;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Starts the app as the launcher does, from the MAIN/LAUNCHER intent of its manifest, and prints
@@ -32,6 +34,10 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("Started " + first.getSimpleName() + ", titled \"" + activity.getTitle() + "\":");
         print(activity.getWindow().getDecorView());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("On top, a dialog: \"" + shadowOf(dialog).getMessage() + "\"");
+        }
     }
 
     private static void print(View view) {
