@@ -5,7 +5,6 @@
 package com.google.firebase.database;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -67,16 +66,15 @@ public class Query {
         }
         List<Map.Entry<String, Object>> entries = new ArrayList<>();
         for (Map.Entry<String, Object> entry : ((Map<String, Object>) node).entrySet()) {
-            Object child = new DataSnapshot(entry.getKey(), entry.getValue()).child(orderKey).getValue();
-            if (equalValue == null || equalValue.equals(child)) {
+            if (equalValue == null || equalValue.equals(orderValue(entry))) {
                 entries.add(entry);
             }
         }
         Collections.sort(entries, new Comparator<Map.Entry<String, Object>>() {
             @Override
             public int compare(Map.Entry<String, Object> a, Map.Entry<String, Object> b) {
-                String first = String.valueOf(new DataSnapshot(a.getKey(), a.getValue()).child(orderKey).getValue());
-                String second = String.valueOf(new DataSnapshot(b.getKey(), b.getValue()).child(orderKey).getValue());
+                String first = String.valueOf(orderValue(a));
+                String second = String.valueOf(orderValue(b));
                 return first.equals(second) ? a.getKey().compareTo(b.getKey()) : first.compareTo(second);
             }
         });
@@ -85,6 +83,10 @@ public class Query {
             ordered.put(entry.getKey(), entry.getValue());
         }
         return ordered;
+    }
+
+    private Object orderValue(Map.Entry<String, Object> entry) {
+        return new DataSnapshot(entry.getKey(), entry.getValue()).child(orderKey).getValue();
     }
 
     static List<String> split(String path) {
