@@ -10,9 +10,11 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +42,25 @@ public class SigninTest extends AppCase {
         signin.findViewById(R.id.txt_change).performClick();
         assertEquals(View.VISIBLE, signin.findViewById(R.id.all_layout).getVisibility());
         assertEquals(View.GONE, signin.findViewById(R.id.bottom_layout).getVisibility());
+    }
+
+    @Test
+    public void pendingVerificationSurvivesLeavingAndComingBack() throws Exception {
+        ActivityController<? extends Activity> controller = launch();
+        Activity signin = controller.get();
+        ((Spinner) signin.findViewById(R.id.spinner_code)).setSelection(2);
+        idle();
+        sendCode(signin, "7700900123");
+        controller.pause().stop().restart().resume();
+        idle();
+        assertEquals(View.VISIBLE, signin.findViewById(R.id.bottom_layout).getVisibility());
+        String last = sendCodeMessage(1);
+        assertTrue(last.startsWith("Verification code for +447700900123: "));
+        ((EditText) signin.findViewById(R.id.field_verification_code)).setText(last.substring(last.length() - 6));
+        signin.findViewById(R.id.button_verify_phone).performClick();
+        idle();
+        assertEquals(HomeActivity.class.getName(),
+                shadowOf(signin).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -483,11 +483,15 @@ public class SigninActivity extends AppCompatActivity implements View.OnClickLis
     public void onStart() {
         super.onStart();
         handleSignedInUser(firebaseAuth.getCurrentUser());
-        // verifyInProgress survives recreation through the saved bundle, so a verification cut off
-        // by recreation is started again. validatePhoneNumber also puts an error on an empty phone
-        // field.
+        // verifyInProgress survives recreation through the saved bundle and onCodeSent leaves it
+        // set, so a pending verification is started again with the number built as the Start
+        // button builds it. The country comes from the spinner itself, since after recreation
+        // onItemSelected has not set selectedCountryCode yet. validatePhoneNumber also puts an
+        // error on an empty phone field.
         if (verifyInProgress && validatePhoneNumber()) {
-            startPhoneVerification(phoneField.getText().toString());
+            String country = countrySpinner.getSelectedItem().toString();
+            startPhoneVerification("+" + country.substring(country.lastIndexOf("+")+1)
+                    + phoneField.getText().toString());
         }
     }
 }
