@@ -7,6 +7,7 @@ package com.google.firebase.database;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,6 +45,26 @@ public class Query {
             }
         });
         return listener;
+    }
+
+    public void removeEventListener(ValueEventListener listener) {
+        remove(listener);
+    }
+
+    public void removeEventListener(ChildEventListener listener) {
+        remove(listener);
+    }
+
+    /** Drops the registrations of the listener, wherever it listens. */
+    private void remove(Object listener) {
+        synchronized (database) {
+            for (Iterator<Registration> each = database.registrations.iterator(); each.hasNext(); ) {
+                Registration registration = each.next();
+                if (registration.value == listener || registration.child == listener) {
+                    each.remove();
+                }
+            }
+        }
     }
 
     public void addListenerForSingleValueEvent(final ValueEventListener listener) {

@@ -91,6 +91,18 @@ public class GroupTest extends AppCase {
     }
 
     @Test
+    public void recreatedScreenKeepsTheGroup() {
+        String link = "https://chat.whatsapp.com/Ev3nWalk01";
+        Intent intent = new Intent(context(), ViewGroupActivity.class).putExtra("group_id", "g1")
+                .putExtra("group_name", "Evening Walkers").putExtra("group_link", link);
+        ViewGroupActivity group = Robolectric.buildActivity(ViewGroupActivity.class, intent).setup().recreate().get();
+        idle();
+        assertEquals("Evening Walkers", text(group, R.id.txt_groupname));
+        group.findViewById(R.id.btn_join_group).performClick();
+        assertEquals(link, shadowOf(group).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void withoutEnergyTheAdPopupShowsInsteadOfTheGroup() {
         today(0);
         HomeActivity home = home();
@@ -140,6 +152,10 @@ public class GroupTest extends AppCase {
         assertEquals("Image not setted", text(group, R.id.txt_imgload));
         group = open("Evening Walkers", servePage("/none", "<meta property=\"og:title\" content=\"G\">"), "");
         tapPicture(group, R.id.image_group);
+        assertEquals("Image not setted", text(group, R.id.txt_imgload));
+        group = open("Evening Walkers", "file:///group", "");
+        tapPicture(group, R.id.image_group);
+        assertEquals("Internal Error!!!", ShadowToast.getTextOfLatestToast());
         assertEquals("Image not setted", text(group, R.id.txt_imgload));
     }
 

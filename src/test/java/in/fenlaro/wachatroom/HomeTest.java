@@ -2,6 +2,7 @@ package in.fenlaro.wachatroom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.FirebaseDatabase;
 import com.mutualmobile.cardstack.CardStackLayout;
 
 import org.junit.Test;
@@ -31,6 +33,7 @@ import java.util.Date;
 
 import in.fenlaro.wachatroom.App.HomeActivity;
 import in.fenlaro.wachatroom.AppUtils.SharedP;
+import in.fenlaro.wachatroom.AppUtils.UploadNewGroup;
 
 public class HomeTest extends AppCase {
     @Test
@@ -43,6 +46,19 @@ public class HomeTest extends AppCase {
         assertEquals("Cricket", ((TextView) stack.getChildAt(3).findViewById(R.id.card_title)).getText().toString());
         ListView groups = stack.getChildAt(2).findViewById(R.id.group_lists);
         assertEquals(3, groups.getAdapter().getCount());
+    }
+
+    @Test
+    public void closedHomeNoLongerHearsTheCategories() {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        idle();
+        CardStackLayout stack = controller.get().findViewById(R.id.Stack);
+        View card = stack.getChildAt(1);
+        controller.pause().stop().destroy();
+        FirebaseDatabase.getInstance().getReference("Category/c3/groups").push()
+                .setValue(new UploadNewGroup("Net Practice", "Hindi", "https://chat.whatsapp.com/NetPrac08", ""));
+        idle();
+        assertSame(card, stack.getChildAt(1));
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import in.fenlaro.wachatroom.App.HomeActivity;
 import in.fenlaro.wachatroom.App.SigninActivity;
+import in.fenlaro.wachatroom.AppUtils.SharedP;
 
 public class StartTest extends AppCase {
     @Test
@@ -36,6 +37,12 @@ public class StartTest extends AppCase {
         assertEquals(HomeActivity.class.getName(),
                 shadowOf(again).getNextStartedActivity().getComponent().getClassName());
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void storedLoginWithoutASessionShowsTheSignInScreen() throws Exception {
+        SharedP.setIsLoggedIn(context(), true);
+        assertTrue(launch().get().findViewById(R.id.field_phone_number).isShown());
     }
 
     @Test

@@ -251,12 +251,12 @@ public class HomeAdapter extends CardStackAdapter implements CompoundButton.OnCh
         for (int i = 1; i < this.snapshots.size(); i++) {
             try {
                 DataSnapshot snapshot1 = (DataSnapshot) this.snapshots.get(i);
-                this.categoryKeys.add(snapshot1.getKey().toString());
                 StringBuilder stringBuilder = new StringBuilder(snapshot1.child("name").getValue().toString());
                 // An empty name makes setCharAt(0) throw, and the catch below absorbs it so the
                 // loop goes on to the next category.
                 stringBuilder.setCharAt(0, Character.toUpperCase(stringBuilder.charAt(0)));
                 this.categoryNames.add(stringBuilder.toString());
+                this.categoryKeys.add(snapshot1.getKey().toString());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -285,20 +285,20 @@ public class HomeAdapter extends CardStackAdapter implements CompoundButton.OnCh
             public void onClick(View v) {
                 // Counts how often the typed link appears in groupLinks, which holds the trimmed
                 // links of every category card built so far.
-                int repeatedLink = Collections.frequency(groupLinks, mEdit_link.getText().toString());
+                int repeatedLink = Collections.frequency(groupLinks, mEdit_link.getText().toString().trim());
 
                 // Adding a group costs 10 points, so the validation chain opens with the balance.
                 // The first failing check wins and only the last branch starts a network fetch.
                 // The check reads the static mUser_point, not SharedP, and that value is refreshed
-                // only when a category card is built or after an upload. With 25 points, two
-                // uploads leave 5, and the next click opens the ad dialog.
+                // only when a category card is built, after an upload or after a reward. With 25
+                // points, two uploads leave 5, and the next click opens the ad dialog.
                 if (mUser_point < 10) {
                     showAdDialog();
                 } else if (groupNameEdit.getText().length() == 0) {
                     groupNameEdit.setError("Please enter group name");
                 } else if (mEdit_link.getText().length() == 0) {
                     mEdit_link.setError("Please enter group link");
-                } else if (repeatedLink == 1) {
+                } else if (repeatedLink >= 1) {
                     progressFrame.setVisibility(View.GONE);
                     mEdit_link.setError("Group link already used");
                 } else if (selectedLanguage.equals("Select Language")) {
@@ -443,13 +443,15 @@ public class HomeAdapter extends CardStackAdapter implements CompoundButton.OnCh
     }
 
     /**
-     * One reward adds 10 points, exactly the cost of one upload. Only the stored total changes
-     * here; mUser_point and userPointsView are not updated.
+     * One reward adds 10 points, exactly the cost of one upload. The stored total, mUser_point and
+     * userPointsView all take the new balance.
      */
     private void refillEnergy() {
         pendingPoints = SharedP.getUserPoints(context);
         pendingPoints += 10;
         SharedP.setUserPoints(context, pendingPoints);
+        mUser_point = pendingPoints;
+        userPointsView.setText(String.valueOf(pendingPoints));
         Toast toast = Toast.makeText(context, "\u2777 \u26a1 Energy Refilled!!!", Toast.LENGTH_LONG);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
@@ -559,12 +561,11 @@ public class HomeAdapter extends CardStackAdapter implements CompoundButton.OnCh
                 linklist.add(glink);
                 infolist.add(ginfo);
 
-                Collections.reverse(gnames);
-                Collections.reverse(groupkeys);
-                Collections.reverse(linklist);
-                Collections.reverse(infolist);
-
             }
+            Collections.reverse(gnames);
+            Collections.reverse(groupkeys);
+            Collections.reverse(linklist);
+            Collections.reverse(infolist);
 
 
             Log.d("gg", String.valueOf(gnames.listIterator().hasPrevious()));
@@ -653,11 +654,11 @@ public class HomeAdapter extends CardStackAdapter implements CompoundButton.OnCh
                                     groupkeys.add(filteredGroupkey);
                                     linklist.add(filteredGroupLink);
                                     infolist.add(filteredGroupInfo);
-                                    Collections.reverse(gnames);
-                                    Collections.reverse(groupkeys);
-                                    Collections.reverse(infolist);
-                                    Collections.reverse(linklist);
                                 }
+                                Collections.reverse(gnames);
+                                Collections.reverse(groupkeys);
+                                Collections.reverse(infolist);
+                                Collections.reverse(linklist);
 
                                 groupArrayAdapter.notifyDataSetChanged();
                             }
@@ -694,11 +695,11 @@ public class HomeAdapter extends CardStackAdapter implements CompoundButton.OnCh
                                     groupkeys.add(filteredGroupkey);
                                     linklist.add(filteredGroupLink);
                                     infolist.add(filteredGroupInfo);
-                                    Collections.reverse(gnames);
-                                    Collections.reverse(groupkeys);
-                                    Collections.reverse(infolist);
-                                    Collections.reverse(linklist);
                                 }
+                                Collections.reverse(gnames);
+                                Collections.reverse(groupkeys);
+                                Collections.reverse(infolist);
+                                Collections.reverse(linklist);
                                 groupArrayAdapter.notifyDataSetChanged();
                             }
                         });
@@ -755,7 +756,11 @@ public class HomeAdapter extends CardStackAdapter implements CompoundButton.OnCh
                 HttpURLConnection connection = (HttpURLConnection) new URL(this.url).openConnection();
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
-                if (parseTitle(IOUtils.toString(new BufferedInputStream(connection.getInputStream()), "UTF-8"))) {
+                BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
+                String page = IOUtils.toString(in, "UTF-8");
+                in.close();
+                connection.disconnect();
+                if (parseTitle(page)) {
                     return Boolean.valueOf(true);
                 }
             } catch (UnknownHostException e) {
@@ -779,7 +784,8 @@ public class HomeAdapter extends CardStackAdapter implements CompoundButton.OnCh
             // fetchPage is not read here.
             if (this.pageTitle == null || this.pageTitle.isEmpty()) {
                 progressFrame.setVisibility(View.GONE);
-                mEdit_link.setError("Please enter valid group link");
+                // A page that was read leaves "Unknown Error"; a failed fetch leaves its own cause.
+                mEdit_link.setError("Unknown Error".equals(errorMessage) ? "Please enter valid group link" : errorMessage);
             } else {
                 progressFrame.setVisibility(View.GONE);
                 // The balance is re-read from SharedP before the 10-point charge, so the deduction

@@ -63,6 +63,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     final ArrayList<Object> cardItems = new ArrayList<>();
     FirebaseDatabase database;
     DatabaseReference categoryRef;
+    private ValueEventListener categoryListener;
+    private ChildEventListener categoryChildListener;
     FloatingActionButton fab;
     private PopupWindow popupWindow;
     public static final String APP_ID = "ca-app-pub-0000000000000000~0000000000";
@@ -187,6 +189,13 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        categoryRef.removeEventListener(categoryListener);
+        categoryRef.removeEventListener(categoryChildListener);
+        super.onDestroy();
+    }
+
     /**
      * Reads stored points, publishes them to HomeAdapter, and picks an icon for exact multiples of
      * 5 only. Any other value keeps the previous icon. HomeAdapter.mUser_point gets the value
@@ -258,7 +267,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         cardStack.setCardGapBottom(Units.dpToPx(this, SharedP.getCardGapBottom(this)));
 
         // Read from the database
-        categoryRef.addValueEventListener(new ValueEventListener() {
+        categoryListener = categoryRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // This method is called once with the initial value and again
@@ -283,7 +292,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        categoryRef.addChildEventListener(new ChildEventListener() {
+        categoryChildListener = categoryRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
 

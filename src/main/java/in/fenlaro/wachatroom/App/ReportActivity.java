@@ -63,9 +63,8 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
         clickedId = view.getId();
 
         if (clickedId == R.id.btn_report) {
-            // The check uses the untrimmed text, so input that is only spaces passes it and is
-            // stored trimmed.
-            if (spamNumberInput.getText().toString().equals("") || spamNumberInput.getText().length() == 0) {
+            // The check uses the trimmed text, as stored, so input that is only spaces fails it.
+            if (spamNumberInput.getText().toString().trim().equals("") || spamNumberInput.getText().length() == 0) {
                 spamNumberInput.setError("Please enter mobile number");
             } else {
                 // push() creates a unique, time-ordered key on the client, so repeated reports of

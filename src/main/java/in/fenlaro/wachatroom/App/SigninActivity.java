@@ -332,7 +332,9 @@ public class SigninActivity extends AppCompatActivity implements View.OnClickLis
         // This must be assigned before handleSignedInUser below and before onStart, which both
         // read the current user from it.
         firebaseAuth=FirebaseAuth.getInstance();
-        if(SharedP.getIsLoggedIn(SigninActivity.this))
+        // Without a current user the views below are not looked up yet, so onStart shows the
+        // initial state instead.
+        if(SharedP.getIsLoggedIn(SigninActivity.this) && firebaseAuth.getCurrentUser() != null)
         {
             handleSignedInUser(firebaseAuth.getCurrentUser());
         }

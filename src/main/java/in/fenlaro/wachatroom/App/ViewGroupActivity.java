@@ -146,6 +146,7 @@ public class ViewGroupActivity extends AppCompatActivity implements View.OnClick
                             if (!imageUrl.contains("https://www.cdn.whatsapp.net/img/whatsapp-promo-simple.png")) {
                                 InputStream in = new java.net.URL(imageUrl).openStream();
                                 mFoundImage = BitmapFactory.decodeStream(in);
+                                in.close();
                                return true;
                             } else return false;
                         } else return false;
@@ -219,6 +220,8 @@ public class ViewGroupActivity extends AppCompatActivity implements View.OnClick
                     conn.getInputStream());
             // The whole response body is read into memory as UTF-8 before parsing.
             String content = IOUtils.toString(in, "UTF-8");
+            in.close();
+            conn.disconnect();
             if (parseImageUrl(content)) return response;
             return null;
         }
@@ -263,7 +266,12 @@ public class ViewGroupActivity extends AppCompatActivity implements View.OnClick
                 errorMessage = "Input Output Error";
             } catch (Exception e) {
                 e.printStackTrace();
-                Toast.makeText(ViewGroupActivity.this,"Internal Error!!!",Toast.LENGTH_SHORT).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(ViewGroupActivity.this,"Internal Error!!!",Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
             return false;
         }
@@ -394,6 +402,15 @@ public class ViewGroupActivity extends AppCompatActivity implements View.OnClick
         joinButton.setOnClickListener(this);
         groupImage.setOnClickListener(this);
         imageLoadText.setOnClickListener(this);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("group_id", groupId);
+        outState.putSerializable("group_link", groupLink);
+        outState.putSerializable("group_name", groupName);
+        outState.putSerializable("group_info", groupInfo);
     }
 
     @Override
