@@ -1,7 +1,6 @@
 /*
  * Replacement for the CardStack library (com.mutualmobile.android:cardstack, not served):
- * hands CardStackLayout its cards and the offsets that place them. Offsets are in pixels, those
- * of b(int) and c(int) counted from b().
+ * hands CardStackLayout its cards and the offsets that place them, in pixels.
  */
 package com.mutualmobile.cardstack;
 
@@ -22,33 +21,38 @@ public abstract class CardStackAdapter {
     public abstract int getCount();
 
     /**
-     * The move of card i when card selected is selected, run for every card: the selected one
-     * goes to the top, the others to the bottom pile in their order, drawn over the selected one.
+     * The move of card currentCardPosition when card selectedCardPosition is selected, run for
+     * every card: the selected one goes to the top, the others to the bottom pile in their order,
+     * drawn over the selected one.
      */
-    protected Animator a(View view, int i, int selected) {
-        view.setTranslationZ(i == selected ? 0 : 1);
-        float y = i == selected ? b() : b() + b(i < selected ? i + 1 : i);
+    protected Animator getAnimatorForView(View view, int currentCardPosition, int selectedCardPosition) {
+        boolean selected = currentCardPosition == selectedCardPosition;
+        view.setTranslationZ(selected ? 0 : 1);
+        float y = getScrollOffset() + (selected ? getCardOriginalY(0)
+                : getCardFinalY(currentCardPosition < selectedCardPosition ? currentCardPosition + 1 : currentCardPosition));
         return ObjectAnimator.ofFloat(view, View.Y, view.getY(), y);
     }
 
-    /** The gap between the cards of a pile: cardGapBottom. */
-    protected int a() {
+    /** The gap between the cards of the bottom pile. */
+    protected float getCardGapBottom() {
         return layout.getCardGapBottom();
     }
 
-    /** Where the stack starts: the top padding. */
-    protected int b() {
-        return layout.getPaddingTop();
+    /** How far the stack is scrolled; it does not scroll, so 0. */
+    protected int getScrollOffset() {
+        return layout.getScrollY();
     }
 
-    /** Slot i of the bottom pile, of getCount() slots, the last showing a() of its card. */
-    protected int b(int i) {
-        return layout.getHeight() - layout.getPaddingTop() - layout.getPaddingBottom()
-                - (getCount() - i) * a();
+    /**
+     * Slot position of the bottom pile, of getCount() slots, the last showing getCardGapBottom()
+     * of its card.
+     */
+    protected float getCardFinalY(int position) {
+        return layout.getHeight() - layout.getPaddingBottom() - (getCount() - position) * getCardGapBottom();
     }
 
-    /** Card i's place at rest: i times the card gap. */
-    protected int c(int i) {
-        return i * layout.getCardGap();
+    /** Card position's place at rest: the top padding and position times the card gap. */
+    protected float getCardOriginalY(int position) {
+        return layout.getPaddingTop() + position * layout.getCardGap();
     }
 }

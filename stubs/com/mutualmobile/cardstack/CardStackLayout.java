@@ -1,7 +1,7 @@
 /*
  * Replacement for the CardStack library (com.mutualmobile.android:cardstack, not served): lays
  * the adapter's cards one over another, each a card gap lower; a tapped card opens at the top
- * and the others move as the adapter's a(View, int, int) says, until restoreCards.
+ * and the others move as the adapter's getAnimatorForView says, until restoreCards.
  */
 package com.mutualmobile.cardstack;
 
@@ -65,7 +65,7 @@ public class CardStackLayout extends FrameLayout {
         List<Animator> moves = new ArrayList<>();
         for (int i = 0; i < getChildCount(); i++) {
             View card = getChildAt(i);
-            float rest = adapter.b() + adapter.c(i);
+            float rest = adapter.getCardOriginalY(i);
             if (showInitAnimation) {
                 card.setY(rest + getHeight());
                 Animator slideIn = ObjectAnimator.ofFloat(card, View.Y, rest + getHeight(), rest);
@@ -82,7 +82,7 @@ public class CardStackLayout extends FrameLayout {
         selected = position;
         List<Animator> moves = new ArrayList<>();
         for (int i = 0; i < getChildCount(); i++) {
-            moves.add(adapter.a(getChildAt(i), i, position));
+            moves.add(adapter.getAnimatorForView(getChildAt(i), i, position));
         }
         play(moves);
     }
@@ -93,7 +93,7 @@ public class CardStackLayout extends FrameLayout {
         for (int i = 0; i < getChildCount(); i++) {
             View card = getChildAt(i);
             card.setTranslationZ(0);
-            moves.add(ObjectAnimator.ofFloat(card, View.Y, card.getY(), adapter.b() + adapter.c(i)));
+            moves.add(ObjectAnimator.ofFloat(card, View.Y, card.getY(), adapter.getCardOriginalY(i)));
         }
         play(moves);
     }
@@ -115,7 +115,7 @@ public class CardStackLayout extends FrameLayout {
                 downY = event.getY();
             }
             for (int i = 0; i < getChildCount(); i++) {
-                getChildAt(i).setY(adapter.b() + adapter.c(i) + i * shift);
+                getChildAt(i).setY(adapter.getCardOriginalY(i) + i * shift);
             }
         }
         return super.dispatchTouchEvent(event);

@@ -458,18 +458,18 @@ public class HomeAdapter extends CardStackAdapter implements CompoundButton.OnCh
     }
 
     @Override
-    protected Animator a(View view, int i, int i2) {
+    protected Animator getAnimatorForView(View view, int currentCardPosition, int selectedCardPosition) {
 
         Animator objectAnimator;
         if (SharedP.isReverseClickAnimationEnabled()) {
-            float restYOffset = (float) b();
-            if (i > i2) {
-                objectAnimator = ObjectAnimator.ofFloat(view, View.Y, new float[]{view.getY(), restYOffset + b(i)});
+            float restYOffset = getScrollOffset();
+            if (currentCardPosition > selectedCardPosition) {
+                objectAnimator = ObjectAnimator.ofFloat(view, View.Y, view.getY(), restYOffset + getCardFinalY(currentCardPosition));
             } else {
-                objectAnimator = ObjectAnimator.ofFloat(view, View.Y, new float[]{view.getY(), restYOffset + c(0) + (((float) i) * a())});
+                objectAnimator = ObjectAnimator.ofFloat(view, View.Y, view.getY(), restYOffset + getCardOriginalY(0) + currentCardPosition * getCardGapBottom());
             }
         } else {
-            objectAnimator = super.a(view, i, i2);
+            objectAnimator = super.getAnimatorForView(view, currentCardPosition, selectedCardPosition);
         }
 
         return objectAnimator;
