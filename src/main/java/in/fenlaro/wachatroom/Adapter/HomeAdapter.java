@@ -234,7 +234,6 @@ public class HomeAdapter extends CardStackAdapter implements CompoundButton.OnCh
         spinnerLanguage.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                parent.getItemAtPosition(position).toString();
                 selectedLanguage = spinnerLanguage.getSelectedItem().toString();
             }
 
@@ -250,13 +249,13 @@ public class HomeAdapter extends CardStackAdapter implements CompoundButton.OnCh
         // and position 0 means snapshots[1].
         for (int i = 1; i < this.snapshots.size(); i++) {
             try {
-                DataSnapshot snapshot1 = (DataSnapshot) this.snapshots.get(i);
-                StringBuilder stringBuilder = new StringBuilder(snapshot1.child("name").getValue().toString());
+                DataSnapshot categorySnapshot = (DataSnapshot) this.snapshots.get(i);
+                StringBuilder stringBuilder = new StringBuilder(categorySnapshot.child("name").getValue().toString());
                 // An empty name makes setCharAt(0) throw, and the catch below absorbs it so the
                 // loop goes on to the next category.
                 stringBuilder.setCharAt(0, Character.toUpperCase(stringBuilder.charAt(0)));
                 this.categoryNames.add(stringBuilder.toString());
-                this.categoryKeys.add(snapshot1.getKey().toString());
+                this.categoryKeys.add(categorySnapshot.getKey().toString());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -269,8 +268,7 @@ public class HomeAdapter extends CardStackAdapter implements CompoundButton.OnCh
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                parent.getItemAtPosition(position).toString();
-                selectedCategory = (String) categoryKeys.get(position);
+                selectedCategory = categoryKeys.get(position);
                 groupsRef = FirebaseDatabase.getInstance().getReference("Category/" + selectedCategory + "/groups");
             }
 
@@ -315,7 +313,7 @@ public class HomeAdapter extends CardStackAdapter implements CompoundButton.OnCh
                     // The page fetch runs off the main thread and handleResult runs back on the UI
                     // thread. urlTask keeps only the most recent task.
                     urlTask = new FindUrlContent(codeUrl);
-                    urlTask.execute(new Void[]{null});
+                    urlTask.execute((Void) null);
                 }
             }
 
@@ -536,11 +534,11 @@ public class HomeAdapter extends CardStackAdapter implements CompoundButton.OnCh
             // group_name, group_language and group_link must exist on every group, otherwise
             // getValue() returns null and toString() throws. group_info is optional and becomes an
             // empty string when missing.
-            for (DataSnapshot descentafgterSubChild : groupsSnapshot.getChildren()) {
-                String groupkey = descentafgterSubChild.getKey().toString();
-                String gname = descentafgterSubChild.child("group_name").getValue().toString();
-                String glang = descentafgterSubChild.child("group_language").getValue().toString();
-                String glink = descentafgterSubChild.child("group_link").getValue().toString();
+            for (DataSnapshot groupSnapshot : groupsSnapshot.getChildren()) {
+                String groupkey = groupSnapshot.getKey().toString();
+                String gname = groupSnapshot.child("group_name").getValue().toString();
+                String glang = groupSnapshot.child("group_language").getValue().toString();
+                String glink = groupSnapshot.child("group_link").getValue().toString();
 
                 Log.d("After", glink);
                 // Links are stored trimmed for the duplicate check on the add-group card. The list
@@ -549,8 +547,8 @@ public class HomeAdapter extends CardStackAdapter implements CompoundButton.OnCh
 
                 String ginfo;
 
-                if (descentafgterSubChild.hasChild("group_info")) {
-                    ginfo = descentafgterSubChild.child("group_info").getValue().toString();
+                if (groupSnapshot.hasChild("group_info")) {
+                    ginfo = groupSnapshot.child("group_info").getValue().toString();
                 } else {
                     ginfo = "";
                 }
@@ -612,7 +610,6 @@ public class HomeAdapter extends CardStackAdapter implements CompoundButton.OnCh
             categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    parent.getItemAtPosition(position).toString();
                     String selectedLanguage = categorySpinner.getSelectedItem().toString();
                     if (selectedLanguage != "All Languages" && !selectedLanguage.equals("All Languages")
                             && !selectedLanguage.contains("All Languages")) {
@@ -720,7 +717,7 @@ public class HomeAdapter extends CardStackAdapter implements CompoundButton.OnCh
      * Fetches the entered link and extracts the page's og:title, which decides whether the group
      * is accepted.
      */
-    public class FindUrlContent extends AsyncTask {
+    public class FindUrlContent extends AsyncTask<Void, Void, Boolean> {
         private String pageTitle;
         private final String url;
 
@@ -734,9 +731,8 @@ public class HomeAdapter extends CardStackAdapter implements CompoundButton.OnCh
          * errorMessage is reset at the start of every run.
          */
         private boolean parseTitle(String title) {
-            errorMessage = null;
             errorMessage = "Unknown Error";
-            org.jsoup.nodes.Document pageDocument = Jsoup.parse(title.toString());
+            org.jsoup.nodes.Document pageDocument = Jsoup.parse(title);
             for (Element e : pageDocument.select("meta")) {
                 if (e.toString().toLowerCase().indexOf("og:title".toLowerCase()) != -1) {
                     this.pageTitle = e.attr("content");
@@ -761,22 +757,22 @@ public class HomeAdapter extends CardStackAdapter implements CompoundButton.OnCh
                 in.close();
                 connection.disconnect();
                 if (parseTitle(page)) {
-                    return Boolean.valueOf(true);
+                    return true;
                 }
             } catch (UnknownHostException e) {
                 e.printStackTrace();
                 errorMessage = "Check Network Connection";
-            } catch (ProtocolException e2) {
-                e2.printStackTrace();
+            } catch (ProtocolException e) {
+                e.printStackTrace();
                 errorMessage = "Network Protocol Error";
-            } catch (MalformedURLException e3) {
-                e3.printStackTrace();
+            } catch (MalformedURLException e) {
+                e.printStackTrace();
                 errorMessage = "Server Error";
-            } catch (IOException e4) {
-                e4.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 errorMessage = "Input Output Error";
             }
-            return Boolean.valueOf(false);
+            return false;
         }
 
         protected void handleResult(Boolean result) {
@@ -829,18 +825,14 @@ public class HomeAdapter extends CardStackAdapter implements CompoundButton.OnCh
             super.onPostExecute(result);
         }
 
-        /**
-         * AsyncTask is used raw, so the argument and result are cast between Object and the typed
-         * helpers.
-         */
         @Override
-        protected Object doInBackground(Object[] voids) {
-            return fetchPage((Void[]) voids);
+        protected Boolean doInBackground(Void... voids) {
+            return fetchPage(voids);
         }
 
         @Override
-        protected void onPostExecute(Object result) {
-            handleResult((Boolean) result);
+        protected void onPostExecute(Boolean result) {
+            handleResult(result);
         }
 
         @Override
