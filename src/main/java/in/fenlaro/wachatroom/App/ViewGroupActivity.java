@@ -112,7 +112,7 @@ public class ViewGroupActivity extends AppCompatActivity implements View.OnClick
                 if (interstitialAd.isLoaded()){
                     interstitialAd.show();
                 }else {
-                    Intent sendIntent = new Intent("android.intent.action.VIEW", Uri.parse(groupLink));
+                    Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(groupLink));
                     sendIntent.setPackage("com.whatsapp");
                     startActivity(sendIntent);
                 }
@@ -144,7 +144,7 @@ public class ViewGroupActivity extends AppCompatActivity implements View.OnClick
                         // "not set" text shows instead.
                         if (!imageUrl.equals("https://www.cdn.whatsapp.net/img/whatsapp-promo-simple.png")) {
                             if (!imageUrl.contains("https://www.cdn.whatsapp.net/img/whatsapp-promo-simple.png")) {
-                                InputStream in = new java.net.URL(imageUrl).openStream();
+                                InputStream in = new URL(imageUrl).openStream();
                                 mFoundImage = BitmapFactory.decodeStream(in);
                                 in.close();
                                return true;
@@ -229,9 +229,8 @@ public class ViewGroupActivity extends AppCompatActivity implements View.OnClick
         // Stores the first og:image meta content of the page as the group image URL
         private boolean parseImageUrl(String response) {
             // Reset for each parse, so an error text from an earlier run is not carried over.
-            errorMessage = null;
             errorMessage = "Unknown Error";
-            Document doc = Jsoup.parse(response.toString());
+            Document doc = Jsoup.parse(response);
             Elements metaElems = doc.select("meta");
             for (Element metaElem : metaElems) {
                 if ((metaElem.toString().toLowerCase())
@@ -280,8 +279,8 @@ public class ViewGroupActivity extends AppCompatActivity implements View.OnClick
          * fetch and its imageUrl write. It starts whatever fetchResult is.
          */
         protected void onFetchResult(Boolean fetchResult){
-            SetDisplayPic urlTask = new SetDisplayPic();
-            urlTask.execute();
+            SetDisplayPic displayPicTask = new SetDisplayPic();
+            displayPicTask.execute();
             super.onPostExecute(fetchResult);
 
         }
@@ -331,7 +330,7 @@ public class ViewGroupActivity extends AppCompatActivity implements View.OnClick
             @Override
             public void onAdClosed() {
                 super.onAdClosed();
-                Intent sendIntent = new Intent("android.intent.action.VIEW", Uri.parse(groupLink));
+                Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(groupLink));
                 sendIntent.setPackage("com.whatsapp");
                 startActivity(sendIntent);
                 loadInterstitialAd();
@@ -353,14 +352,14 @@ public class ViewGroupActivity extends AppCompatActivity implements View.OnClick
         groupImage = (CircleImageView) findViewById(R.id.image_group);
         imageLoadText=(TextView)findViewById(R.id.txt_imgload);
         progressBar=(ProgressBar) findViewById(R.id.progress_image);
-        infoDivider=(View)findViewById(R.id.view);
+        infoDivider=findViewById(R.id.view);
         // Each bringToFront raises its view above the others, so this order leaves the load text
         // on top, then the progress bar, then the image.
         groupImage.bringToFront();
         progressBar.bringToFront();
         imageLoadText.bringToFront();
         // setForegroundGravity exists only from API 23.
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             mainLayout.setForegroundGravity(Gravity.BOTTOM);
         groupNameText.setText(groupName);
         // With no info text, the info view and its divider are both hidden, leaving no empty gap.
@@ -385,16 +384,16 @@ public class ViewGroupActivity extends AppCompatActivity implements View.OnClick
         // reason.
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.setStatusBarColor(themeColor);
         }
         // Tints the spinner with the same colour as the background and toolbar.
-        progressBar.getIndeterminateDrawable().setColorFilter(themeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+        progressBar.getIndeterminateDrawable().setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         backgroundDrawable=new GradientDrawable();
         backgroundDrawable.setColor(themeColor);
         backgroundDrawable.setCornerRadius(5);
         backgroundDrawable.setStroke(1,themeColor);
-        if(Build.VERSION.SDK_INT >= 16)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             joinButton.setBackground(backgroundDrawable);
         else
             //noinspection deprecation
@@ -469,7 +468,7 @@ public class ViewGroupActivity extends AppCompatActivity implements View.OnClick
             });
         }
         if (id == R.id.share_app) {
-            Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             // The share subject is the app's label resource.
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(applicationStringLabel));
