@@ -228,9 +228,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         if(points <= 0){
             points =0;
             SharedP.setUserPoints(this,0);
-        }else if(points > 25){
-            points = 25;
-            SharedP.setUserPoints(this,25);
+        }else if(points > defaultPoints){
+            points = defaultPoints;
+            SharedP.setUserPoints(this,defaultPoints);
         }
     }
 

@@ -446,7 +446,6 @@ public class SigninActivity extends AppCompatActivity implements View.OnClickLis
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-        String item= parent.getItemAtPosition(pos).toString();
         // selectedCountryCode is set only here, and the start and resend handlers build the number
         // from it.
         selectedCountryCode=countrySpinner.getSelectedItem().toString();
