@@ -261,7 +261,7 @@ public class HomeAdapter extends CardStackAdapter implements CompoundButton.OnCh
             }
         }
 
-        final ArrayAdapter<String> adapter = new ArrayAdapter(this.context, R.layout.spinner_item_m, categoryNames);
+        final ArrayAdapter<String> adapter = new ArrayAdapter<>(this.context, R.layout.spinner_item_m, categoryNames);
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         spinner.setAdapter(adapter);
 
@@ -522,12 +522,12 @@ public class HomeAdapter extends CardStackAdapter implements CompoundButton.OnCh
                 e.printStackTrace();
             }
 
-            final List<String> glanguages = new ArrayList();
-            final List<String> groupkeys = new ArrayList();
-            final List<String> gnames = new ArrayList();
-            final List<String> linklist = new ArrayList();
+            final List<String> glanguages = new ArrayList<>();
+            final List<String> groupkeys = new ArrayList<>();
+            final List<String> gnames = new ArrayList<>();
+            final List<String> linklist = new ArrayList<>();
 
-            final List<String> infolist = new ArrayList();
+            final List<String> infolist = new ArrayList<>();
 
             glanguages.add("All Languages");
 
@@ -568,7 +568,7 @@ public class HomeAdapter extends CardStackAdapter implements CompoundButton.OnCh
 
             Log.d("gg", String.valueOf(gnames.listIterator().hasPrevious()));
 
-            final ArrayAdapter<String> groupArrayAdapter = new ArrayAdapter(this.context, R.layout.listview_item, gnames);
+            final ArrayAdapter<String> groupArrayAdapter = new ArrayAdapter<>(this.context, R.layout.listview_item, gnames);
             groupListView.setAdapter(groupArrayAdapter);
 
             // The clicked position indexes four parallel lists, so gnames, groupkeys, linklist and
